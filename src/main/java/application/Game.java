@@ -184,6 +184,7 @@ public class Game {
   	public Game(MainPane m) {
   		this.M = m;
   		T = M.T;
+  		B = M.B;
 
   		// enable the software shutdown hook
   		Runtime.getRuntime().addShutdownHook(new Thread() {
