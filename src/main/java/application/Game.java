@@ -497,9 +497,7 @@ public class Game {
   	
 	// initialize this game
   	public void initGame() {
-  		// 48 and not 52: cards left in play is counted up to a win, which comes when 48 cards are
-  		// in the dump.
-  		cardsLeft = 48;
+  		cardsLeft = 52;
   		elapsedTime = 0;
   		score = startScore;
   		this.moveNr = -1;
