@@ -2,19 +2,19 @@ package application;
 
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
-import javafx.scene.layout.HBox;
+import javafx.scene.layout.FlowPane;
 
 /**
  * The panel above the board: the running game's number, score and time, and the statistics.
  */
-public class ScorePanel extends HBox {
+public class ScorePanel extends FlowPane {
 	Game G;
 	Label gamenr, score, etime;			// the running game
 	Label lastScore, highScore, wins, losses, winStreak, lossStreak;	// the statistics
 
 	public ScorePanel(Game g) {
 		G = g;
-		setSpacing(6);
+		setHgap(6);
 		setPadding(new Insets(6));
 		gamenr = field(2);
 		score = field(3);
