@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Random;
 
 import javafx.animation.KeyFrame;
@@ -264,7 +265,7 @@ public class Game {
 			return;
 		}
 		
-		try {
+		try (in) {
 			// read the game language
 			lang = Integer.parseInt(in.readLine());
 			
@@ -309,10 +310,10 @@ public class Game {
 			}
 
 			// read the lastly used deck name
-			deckName = in.readLine();
+			deckName = Objects.requireNonNullElse(in.readLine(), deckName);
 			
 			// read the lastly used back name
-			backName = in.readLine();
+			backName = Objects.requireNonNullElse(in.readLine(), backName);
 			
 			// read the main window position
 			line = in.readLine();
@@ -324,9 +325,10 @@ public class Game {
 			}
 
 			// read the win/loss trend
-			wlTrend = in.readLine();
+			wlTrend = Objects.requireNonNullElse(in.readLine(), wlTrend);
 			in.close();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// a missing or malformed line leaves it and the lines after it at their defaults
 		}
 	}
 
@@ -415,14 +417,12 @@ public class Game {
 		int delCnt;
 		int fromCol,toCol,cnr,status;
 		char fromHeap,toHeap;
-		BufferedReader in = null;
 		
 		gameFile = new File(gameFileName);
 		
 		M.showMessage(T.get(20));
 
-		try {
-			in = new BufferedReader( new FileReader(gameFile) );
+		try (BufferedReader in = new BufferedReader( new FileReader(gameFile) )) {
 			
 			// restore the game data
 	  		gamenr = Integer.parseInt(in.readLine());
@@ -458,7 +458,9 @@ public class Game {
 				System.out.println("Delete failed");
 			}
 
-		} catch (IOException ex) {
+		} catch (IOException | RuntimeException ex) {
+			// replay the moves read before the fault
+			moveNr = -1;
     		M.showMessage("Cannot read saved game file!");
 		}
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -370,6 +372,21 @@ public class GameTest {
 	}
 
 	@Test
+	public void cutSaveFileReplaysTheMovesItHolds() throws Exception {
+		newGame();
+		deal();
+		fx(() -> { M.stage.fireEvent(new WindowEvent(M.stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+		// keep the header and the first deal, and cut the second deal short
+		Path p = Path.of(Game.gameFileName);
+		Files.writeString(p, String.join("\n", Files.readAllLines(p).subList(0, 8)) + "\nB;C;0");
+		M = fx(() -> new MainPane(new Stage()));
+		G = M.G;
+		waitFor(() -> G.game_state == Game.PLAYING);
+		assertEquals(3, G.moveNr);
+		assertEquals(4, 52 - G.bank.size());
+	}
+
+	@Test
 	public void configRoundTrip() throws Exception {
 		fx(() -> {
 			G.lang = 1;
@@ -411,7 +428,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void configWithBadStatisticsKeepsDefaults() throws Exception {
+	public void configWithBadOrMissingLinesKeepsDefaults() throws Exception {
 		PrintWriter out = new PrintWriter(Game.cfgFileName);
 		out.print("0\n5;1200;3;4;2;1\n1\n-15.0\n27\n0\n1\n3\n0\ndeck_01\nB12\n40,40\n\n");
 		out.close();
@@ -419,5 +436,14 @@ public class GameTest {
 		assertEquals(0, g.wins);
 		assertEquals(0, g.highScore);
 		assertEquals(27, g.newbgnr);
+
+		// a file cut short keeps the lines read and the defaults after them
+		out = new PrintWriter(Game.cfgFileName);
+		out.print("0\n5;1200;3;4;2;1;1\n1\n-15.0\n27\n0\n1\n3\n0\n");
+		out.close();
+		g = fx(() -> new Game(M));
+		assertEquals(1200, g.highScore);
+		assertEquals("deck_01", g.deckName);
+		assertEquals("B12", g.backName);
 	}
 }
