@@ -326,7 +326,6 @@ public class Game {
 
 			// read the win/loss trend
 			wlTrend = Objects.requireNonNullElse(in.readLine(), wlTrend);
-			in.close();
 		} catch (IOException | RuntimeException e) {
 			// a missing or malformed line leaves it and the lines after it at their defaults
 		}
