@@ -903,7 +903,7 @@ public class Game {
 	// update the current score
 	public void updateScore() {
 		// For example, 10 cards dumped (cardsLeft 42) after 100 s gives 1000 + 100 - 20 = 1080.
-		score = startScore + (52 - cardsLeft)*10 - (int)(elapsedTime/5);
+		score = startScore + (52 - cardsLeft)*10 - elapsedTime/5;
 		M.scorePanel.setScore();
 	}
 	
@@ -1017,8 +1017,8 @@ public class Game {
     			mCard = deck.get(i);
     		    // Moves each card 1/mCount of its remaining distance. It arrives exactly when
     		    // mCount reaches 1.
-    		    mCard.pcc.x -= (int)((mCard.pcc.x - B.bankX) / mCount);
-    		    mCard.pcc.y -= (int)((mCard.pcc.y - B.cardY) / mCount);
+    		    mCard.pcc.x -= (mCard.pcc.x - B.bankX) / mCount;
+    		    mCard.pcc.y -= (mCard.pcc.y - B.cardY) / mCount;
     			mCard.relocate(mCard.pcc.x,mCard.pcc.y);
     		}
     		mCount--;
@@ -1079,8 +1079,8 @@ public class Game {
         	int i=0;
         	while (i < cardsToMove.size()) {
         		mCard = cardsToMove.get(i);
-        		mCard.pcc.x -= (int)((mCard.pcc.x - mCard.pto.x) / mCount);
-        		mCard.pcc.y -= (int)((mCard.pcc.y - mCard.pto.y) / mCount);
+        		mCard.pcc.x -= (mCard.pcc.x - mCard.pto.x) / mCount;
+        		mCard.pcc.y -= (mCard.pcc.y - mCard.pto.y) / mCount;
         		mCard.relocate(mCard.pcc.x,mCard.pcc.y);
         		i++;
         	}
@@ -1097,7 +1097,7 @@ public class Game {
     					M.newBtn.setVisible(true);
     					M.showMessage(T.get(7));
     				}
-    			} else if (game_state == 3) {
+    			} else if (game_state == WIN) {
         			M.gameOver();
     			}
     		} else {
@@ -1121,8 +1121,8 @@ public class Game {
         		mP = mCard.pto;
         	}
         	// position the mCard one step
-		    mCard.pcc.x -= (int)((mCard.pcc.x - mP.x) / mCount);
-		    mCard.pcc.y -= (int)((mCard.pcc.y - mP.y) / mCount);
+		    mCard.pcc.x -= (mCard.pcc.x - mP.x) / mCount;
+		    mCard.pcc.y -= (mCard.pcc.y - mP.y) / mCount;
 			mCard.relocate(mCard.pcc.x,mCard.pcc.y);
     		mCount--;
     		if (mCount == 0) {
