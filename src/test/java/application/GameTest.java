@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game's jobs, run through MainPane, Game and the cards' mouse handlers as the program joins them.
+ * What a player does, run through MainPane, Game and the cards' mouse handlers as the program joins them.
  * Card numbers are suitIndex*13 + value-1: hearts 0-12, spades 13-25, clubs 26-38, diamonds 39-51.
  */
 public class GameTest {
